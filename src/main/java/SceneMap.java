@@ -456,7 +456,7 @@ public final class SceneMap
 			if (types[scanIndex] == 0)
 			{			
 				objects[scanIndex] = new SpritePlayer(spriteIds[scanIndex], 0, 0);
-				GameCanvas.instance.spriteBank.load(spriteIds[scanIndex]);
+				GameCanvas.instance.spriteBank.resolveSlots(spriteIds[scanIndex]);
 			}
 			
 			++scanIndex;
@@ -491,7 +491,7 @@ public final class SceneMap
 			GameCanvas.pathStep = 0;
 			GameCanvas.moveCounter = 0;
 			
-			GameCanvas.players[GameCanvas.localPlayer].reset(GameCanvas.localPlayer * 3, GameCanvas.players[GameCanvas.localPlayer].fixedX, GameCanvas.players[GameCanvas.localPlayer].fixedY);	
+			GameCanvas.players[GameCanvas.localPlayer].reset(GameCanvas.localPlayer * 3, GameCanvas.players[GameCanvas.localPlayer].posX, GameCanvas.players[GameCanvas.localPlayer].posY);	
 		}
 		
 		switch (pDifficulty)

@@ -247,11 +247,11 @@ public final class ScrollTextPanel
 		}
 		catch (Exception pEx) {return;}
 		
-		ResourceReader.bytesRead = 0;
+		SpriteSheet.bytesRead = 0;
 		
 		// Layout: a glyph count, then per glyph an ignored short followed by x, y, width and
 		// height as one byte each.
-		glyphCount = ResourceReader.readShort(stream);
+		glyphCount = SpriteSheet.readShort(stream);
 		
 		glyphX = new short[glyphCount];
 		glyphY = new short[glyphCount];
@@ -262,13 +262,13 @@ public final class ScrollTextPanel
 		
 		while (i < glyphCount)
 		{
-			ResourceReader.readShort(stream);
+			SpriteSheet.readShort(stream);
 			
-			glyphX[i] = (short) ResourceReader.readByte(stream);
-			glyphY[i] = (short) ResourceReader.readByte(stream);
+			glyphX[i] = (short) SpriteSheet.readByte(stream);
+			glyphY[i] = (short) SpriteSheet.readByte(stream);
 			
-			glyphWidths[i] = (short) ResourceReader.readByte(stream);
-			glyphHeights[i] = (short) ResourceReader.readByte(stream);
+			glyphWidths[i] = (short) SpriteSheet.readByte(stream);
+			glyphHeights[i] = (short) SpriteSheet.readByte(stream);
 			
 			++i;
 		}

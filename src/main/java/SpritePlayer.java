@@ -44,7 +44,7 @@ public final class SpritePlayer {
                     int y = posY + sprites.spriteY[index][i];
                     int x = posX + sprites.spriteX[index][i];
                     // Per-sprite position corrections
-                    if (sprites.equals(GameConstants.specialSheet)) {
+                    if (sprites.equals(GameCanvas.specialSheet)) {
                         switch (spr) {
                             case 12:
                             case 74:
@@ -70,12 +70,12 @@ public final class SpritePlayer {
                             x += 2;
                         }
                         if (spr == 412) {
-                            if (GameConstants.gameState == 3 || GameConstants.gameState == 23) {
+                            if (GameCanvas.sceneId == 3 || GameCanvas.sceneId == 23) {
                                 y += 7;
                             }
                         } else if (spr == 340 || spr == 341 || spr == 342 || spr == 324 || spr == 326 || spr == 329) {
                             --y;
-                        } else if (GameConstants.gameState == 3 || GameConstants.gameState == 23) {
+                        } else if (GameCanvas.sceneId == 3 || GameCanvas.sceneId == 23) {
                             if (spr == 354) {
                                 x = 32;
                                 y = 21;
