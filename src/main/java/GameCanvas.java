@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game: one canvas whose thread runs the current scene; keys and taps are only recorded here
- * and handled on that thread, under the same lock as paint.
+ * The game: one canvas whose thread runs the current scene. Keys and taps are recorded under the
+ * lock that paint and each step of that thread hold, and the thread handles them.
  */
 public class GameCanvas extends Canvas implements Runnable
 {

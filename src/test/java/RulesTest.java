@@ -48,12 +48,9 @@ public class RulesTest
 	}
 	
 	@Test
-	public void sheetsLoadScaledAndSigned()
+	public void sheetsLoadScaledAndSigned() throws Exception
 	{
-		SpriteSheet x = new SpriteSheet(5, "s");
-		x.loadAnimations("x.anm");
-		x.loadFrames("x.frm");
-		x.loadSprites("x.ref");
+		SpriteSheet x = Game.start().spriteBank;
 		
 		assertEquals(1, x.animationCount);
 		assertEquals(2, x.animationFrameCounts[0]);
@@ -62,10 +59,7 @@ public class RulesTest
 		assertEquals(16, x.regionWidth[0]);
 		assertEquals(2, x.spriteY[1][0]);
 		
-		SpriteSheet c = new SpriteSheet(5, "c");
-		c.loadAnimations("c.anm");
-		c.loadFrames("c.frm");
-		c.loadSprites("c.ref");
+		SpriteSheet c = GameCanvas.specialSheet;
 		
 		assertEquals(12, c.animationCount);
 		assertEquals(4, c.spriteImageIds[0]);
