@@ -20,8 +20,7 @@ public class BoardTest
 	@Before
 	public void title() throws Exception
 	{
-		game = Game.start();
-		Game.goTo(0);
+		game = Game.title();
 		dropMessages();
 		GameCanvas.flags[349] = 0;
 	}

@@ -30,6 +30,14 @@ final class Game
 		return GameCanvas.instance;
 	}
 	
+	static GameCanvas title() throws Exception
+	{
+		start();
+		goTo(0);
+		
+		return GameCanvas.instance;
+	}
+	
 	/**
 	 * Waits until the game thread has handled the pending keys.
 	 */

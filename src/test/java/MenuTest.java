@@ -20,8 +20,7 @@ public class MenuTest
 	@Before
 	public void title() throws Exception
 	{
-		game = Game.start();
-		Game.goTo(0);
+		game = Game.title();
 	}
 	
 	@Test
@@ -88,10 +87,7 @@ public class MenuTest
 		assertEquals(WHITE, s[8 + 52 * 128]);		// first line of the help text
 		assertEquals(11, ScrollTextPanel.countLines(GameCanvas.textPanel.wrapText(GameCanvas.getText(13), 108)));
 		
-		scrollsBetweenItsEnds(5);
-		
-		Game.press(Canvas.FIRE);
-		assertEquals(0, GameCanvas.sceneId);
+		scrollsBetweenItsEndsAndGoesBack(5);
 	}
 	
 	@Test
@@ -104,13 +100,10 @@ public class MenuTest
 		assertEquals(23, GameCanvas.sceneId);
 		
 		Game.screen();
-		scrollsBetweenItsEnds(2);
-		
-		Game.press(Canvas.FIRE);
-		assertEquals(0, GameCanvas.sceneId);
+		scrollsBetweenItsEndsAndGoesBack(2);
 	}
 	
-	private void scrollsBetweenItsEnds(int pMaxScroll) throws Exception
+	private void scrollsBetweenItsEndsAndGoesBack(int pMaxScroll) throws Exception
 	{
 		for (int i = 0; i < pMaxScroll + 2; ++i)
 			Game.press(Canvas.DOWN);
@@ -121,6 +114,9 @@ public class MenuTest
 			Game.press(Canvas.UP);
 		
 		assertEquals(0, GameCanvas.textPanel.scrollPos);
+		
+		Game.press(Canvas.FIRE);
+		assertEquals(0, GameCanvas.sceneId);
 	}
 	
 	@Test
