@@ -114,6 +114,8 @@ public class GameCanvas extends Canvas implements Runnable
 			while ((length = stream.read(buffer)) > 0)
 				bytes.write(buffer, 0, length);
 			
+			stream.close();
+			
 			all = new String(bytes.toByteArray(), "UTF-8");
 		}
 		catch (Exception pEx) { }

@@ -18,7 +18,8 @@ public final class ImageSprite
 	
 	public final void draw(Graphics pGC)
 	{
-		pGC.drawImage(image, x+offsetX, y+offsetY, 0);
+		if (image != null)
+			pGC.drawImage(image, x+offsetX, y+offsetY, 0);
 	}
 	
 	public final void loadImage(String pFileName)

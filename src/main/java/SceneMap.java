@@ -444,6 +444,8 @@ public final class SceneMap
 			++edge_idx;
 		}
 		
+		stream.close();
+		
 		if (pDifficulty == 1)
 			++count;
 		

@@ -84,13 +84,13 @@ public final class ScrollTextPanel
 		
 		while (idx < pText.length())
 		{
-			// A break point is a space, a newline or the last character; the text before it is
-			// measured without the break character.
+			// A break point is a space, a newline or the last character; the text before a space or
+			// newline is measured without it, and a last character is measured with the text.
 			if (pText.charAt(idx) == ' ' || idx == pText.length()-1 || pText.indexOf("\n",idx) == idx)
 			{
 				// If the run since startIdx no longer fits, emit it up to the previous break,
 				// trailing space included, and continue from there.
-				if ((width = textWidth(pText.substring(startIdx,idx))) > pLineWidth)
+				if ((width = textWidth(pText.substring(startIdx,pText.charAt(idx) > ' ' ? idx+1 : idx))) > pLineWidth)
 				{
 					wrappedText += pText.substring(startIdx,endIdx) + "\n";
 					startIdx = endIdx;
@@ -122,11 +122,11 @@ public final class ScrollTextPanel
 		int lines = 1;
 		int newLine = pText.indexOf("\n");
 		
-		while (newLine > 0)
+		while (newLine >= 0)
 		{
 			++lines;
 			
-			newLine = pText.indexOf("\n", newLine+2);
+			newLine = pText.indexOf("\n", newLine+1);
 		}
 		
 		return lines;
@@ -272,6 +272,8 @@ public final class ScrollTextPanel
 			
 			++i;
 		}
+		
+		try { stream.close(); } catch (Exception pEx) { }
 	}
 	
 	public final void scrollDown()

@@ -48,7 +48,7 @@ public final class SpriteSheet {
         slotImages = new Image[slotCount];
         slotImageIds = new int[slotCount];
         slotAges = new int[slotCount];
-        imagePrefix = "/";
+        imagePrefix = "";
     }
 
     /**
@@ -99,6 +99,7 @@ public final class SpriteSheet {
                     animationFrames[i][j] = readShort(inputStream);
                 }
             }
+            inputStream.close();
         } catch (Exception ex2) {
         }
     }
@@ -143,6 +144,7 @@ public final class SpriteSheet {
                     spriteY[frame][sprite] = (short) ((short) readShort(inputStream) * 128 / 176);
                 }
             }
+            inputStream.close();
         } catch (Exception ex2) {
         }
     }
@@ -267,6 +269,7 @@ public final class SpriteSheet {
                     }
                 }
             }
+            inputStream.close();
         } catch (Exception ex2) {
         }
     }

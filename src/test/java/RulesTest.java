@@ -24,6 +24,8 @@ public class RulesTest
 		
 		assertEquals(1, ScrollTextPanel.countLines("AB"));
 		assertEquals(3, ScrollTextPanel.countLines("A\nB\nC"));
+		assertEquals(3, ScrollTextPanel.countLines("A\n\nB"));
+		assertEquals(2, ScrollTextPanel.countLines("\nA"));
 	}
 	
 	@Test
@@ -68,11 +70,12 @@ public class RulesTest
 	}
 	
 	/**
-	 * A sheet whose animation i shows sprite i alone, on image pImageIds[i].
+	 * A sheet whose animation i shows sprite i alone, on image pImageIds[i]; a null pPrefix makes
+	 * a default sheet.
 	 */
 	private static SpriteSheet sheet(int pSlots, String pPrefix, int[] pImageIds)
 	{
-		SpriteSheet sheet = new SpriteSheet(pSlots, pPrefix);
+		SpriteSheet sheet = pPrefix == null ? new SpriteSheet() : new SpriteSheet(pSlots, pPrefix);
 		int n = pImageIds.length;
 		
 		sheet.spriteImageIds = pImageIds;
@@ -120,6 +123,10 @@ public class RulesTest
 		sheet.resolveSlots(1);
 		assertEquals(0, sheet.spriteSlots[1]);
 		assertEquals(14, sheet.slotImageIds[0]);
+		
+		sheet = sheet(5, null, new int[] {4});	// images from the root: /4.png
+		sheet.resolveSlots(0);
+		assertEquals(0, sheet.spriteSlots[0]);
 	}
 	
 	@Test
