@@ -301,8 +301,8 @@ public class GameCanvas extends Canvas implements Runnable
 		// While paused, a key only resumes the game.
 		if (paused)
 			paused = false;
-			else
-		keys |= 1 << getGameAction(pKeyCode);
+		else
+			keys |= 1 << getGameAction(pKeyCode);
 	}
 	
 	protected synchronized void pointerPressed(int pX, int pY)
