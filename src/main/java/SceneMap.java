@@ -89,9 +89,9 @@ public final class SceneMap
 	private static void fillTriangle(Graphics pGC, int pX1, int pY1, int pX2, int pY2, int pX3, int pY3, int pColor)
 	{
 		// using 8-bit shift
-		int x2Gradient = ((pX2 - pX1) << 8) / (pY2 - pY1 + 1);
-		int x3Gradient = ((pX3 - pX2) << 8) / (pY3 - pY2 + 1);
-		int x3_gradient = ((pX3 - pX1) << 8) / (pY3 - pY1 + 1);
+		int x12Gradient = ((pX2 - pX1) << 8) / (pY2 - pY1 + 1);
+		int x23Gradient = ((pX3 - pX2) << 8) / (pY3 - pY2 + 1);
+		int x13Gradient = ((pX3 - pX1) << 8) / (pY3 - pY1 + 1);
 		
 		pGC.setColor(pColor);
 		
@@ -99,16 +99,16 @@ public final class SceneMap
 		// is not drawn.
 		for (int v_idx = pY1; v_idx < pY2; ++v_idx)
 		{
-			int x = pX1 + ((x2Gradient * (v_idx - pY1)) >> 8);
-			int x_end = pX1 + ((x3_gradient * (v_idx - pY1)) >> 8);
+			int x = pX1 + ((x12Gradient * (v_idx - pY1)) >> 8);
+			int x_end = pX1 + ((x13Gradient * (v_idx - pY1)) >> 8);
 			
 			pGC.drawLine(x,v_idx,x_end,v_idx);
 		}
 		
 		for (int v_idx = pY2; v_idx < pY3; ++v_idx)
 		{
-			int x = pX2 + ((x3Gradient * (v_idx - pY2)) >> 8);
-			int x_end = pX1 + ((x3_gradient * (v_idx - pY1)) >> 8);
+			int x = pX2 + ((x23Gradient * (v_idx - pY2)) >> 8);
+			int x_end = pX1 + ((x13Gradient * (v_idx - pY1)) >> 8);
 			
 			pGC.drawLine(x,v_idx,x_end,v_idx);
 		}
@@ -243,11 +243,11 @@ public final class SceneMap
 		catch (Exception pEx) { }
 		
 		// Little-endian unsigned: bytes 0x34, 0x12 give 0x1234.
-		int c_value = (b_array[0] & 0xff) + ((b_array[1] & 0xff) << 8);
+		int value = (b_array[0] & 0xff) + ((b_array[1] & 0xff) << 8);
 		
 		readOffset += 2;
 		
-		return c_value;
+		return value;
 	}
 	
 	private static int readSignedShort(InputStream pStream)
@@ -260,18 +260,18 @@ public final class SceneMap
 		}
 		catch (Exception pEx) { }
 		
-		int c_value = (b_array[0] & 0xff) + ((b_array[1] & 0xff) << 8);
+		int value = (b_array[0] & 0xff) + ((b_array[1] & 0xff) << 8);
 		
 		readOffset += 2;
 		
 		// Values above 16384 wrap negative: 0xFFFE becomes -2.
-		if (c_value > 16384)
-			c_value -= 65536;
+		if (value > 16384)
+			value -= 65536;
 		
-		return c_value;
+		return value;
 	}
 	
-	public final void loadLevel(int pDifficulty)
+	public final void loadLevel(int pScene)
 	{
 		GameCanvas.instance.spriteBank.releaseAll();
 		
@@ -285,7 +285,7 @@ public final class SceneMap
 		
 		try
 		{
-			// x.scf starts with a short, then one offset short per pDifficulty value, each
+			// x.scf starts with a short, then one offset short per scene, each
 			// pointing at that scene's data.
 			stream = getClass().getResourceAsStream("x.scf");
 		
@@ -300,8 +300,8 @@ public final class SceneMap
 		
 		readShort(stream);
 		
-		readOffset += pDifficulty * 2;
-		stream.skip(pDifficulty * 2);
+		readOffset += pScene * 2;
+		stream.skip(pScene * 2);
 		
 		int level_offset = readShort(stream);
 		
@@ -310,9 +310,9 @@ public final class SceneMap
 		
 		count = readShort(stream);
 		
-		// For pDifficulty 1 the arrays get one spare zeroed slot past count; being type 0, it also
+		// For scene 1 the arrays get one spare zeroed slot past count; being type 0, it also
 		// gets a sprite-0 object below.
-		if (pDifficulty == 1)
+		if (pScene == 1)
 			++count;
 		
 		types = new int[count];
@@ -330,7 +330,7 @@ public final class SceneMap
 		
 		focusIndex = -1;		
 		
-		if (pDifficulty == 1)
+		if (pScene == 1)
 			--count;
 		
 		int idx = 0;
@@ -433,8 +433,8 @@ public final class SceneMap
 		// distance between scaled node positions.
 		while (edge_idx < edges)
 		{
-			short edgeStart = (short) readByte(stream);
-			short edgeEnd = (short) readByte(stream);
+			short edgeStart = readByte(stream);
+			short edgeEnd = readByte(stream);
 			
 			int weight = ApproxDistance.approxDistance(nodeX[edgeStart] - nodeX[edgeEnd], nodeY[edgeStart] - nodeY[edgeEnd]);
 				 
@@ -446,7 +446,7 @@ public final class SceneMap
 		
 		stream.close();
 		
-		if (pDifficulty == 1)
+		if (pScene == 1)
 			++count;
 		
 		objects = new SpritePlayer[count];
@@ -464,10 +464,10 @@ public final class SceneMap
 			++scanIndex;
 		}
 		
-		if (pDifficulty == 1)
+		if (pScene == 1)
 			--count;
 		
-		if (pDifficulty >= 4 && pDifficulty <= 17)
+		if (pScene >= 4 && pScene <= 17)
 		{
 			scanIndex = 0;
 			
@@ -475,7 +475,7 @@ public final class SceneMap
 			{
 				// Each player whose scene is this one is placed on the node with its own index, in
 				// 8-bit fixed point.
-				if (GameCanvas.playerScenes[scanIndex] == pDifficulty)
+				if (GameCanvas.playerScenes[scanIndex] == pScene)
 				{
 					GameCanvas.playerX[scanIndex] = nodeX[scanIndex] << 8;
 					GameCanvas.playerY[scanIndex] = nodeY[scanIndex] << 8;
@@ -496,7 +496,7 @@ public final class SceneMap
 			GameCanvas.players[GameCanvas.localPlayer].reset(GameCanvas.localPlayer * 3, GameCanvas.players[GameCanvas.localPlayer].posX, GameCanvas.players[GameCanvas.localPlayer].posY);	
 		}
 		
-		switch (pDifficulty)
+		switch (pScene)
 		{
 			case 4:
 			{
