@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpritePlayer {
     public int posX;
@@ -29,14 +30,14 @@ public final class SpritePlayer {
             for (int i = 0; i < sprites.frameSpriteCounts[index]; ++i) {
                 int spr = sprites.spriteIndices[index][i];
                 byte flip = sprites.spriteFlags[index][i];
-                int effects = 0;
-                // Bit 0 maps to drawRegion transform 1 (TRANS_MIRROR_ROT180) and bit 1 to 2
-                // (TRANS_MIRROR). Both together give 3, TRANS_ROT180.
+                int transform = Sprite.TRANS_NONE;
+                // Bit 0 maps to drawRegion's TRANS_MIRROR_ROT180 and bit 1 to TRANS_MIRROR. Both
+                // together give 3, TRANS_ROT180.
                 if ((flip & 1) != 0) {
-                    effects = 1;
+                    transform = Sprite.TRANS_MIRROR_ROT180;
                 }
                 if ((flip & 2) != 0) {
-                    effects |= 2;
+                    transform |= Sprite.TRANS_MIRROR;
                 }
                 // A failing sprite is logged and skipped so the rest of the frame still draws. A
                 // bad animId or frame in the outer lookup draws nothing.
@@ -87,8 +88,7 @@ public final class SpritePlayer {
                     }
                     // spriteSlots must have been filled by resolveSlots for this animation. Anchor
                     // 0 places x, y at the top left.
-                    g.drawRegion(sprites.slotImages[sprites.spriteSlots[spr]], sprites.regionX[spr], sprites.regionY[spr], sprites.regionWidth[spr], sprites.regionHeight[spr], effects, x, y, 0);
-                    continue;
+                    g.drawRegion(sprites.slotImages[sprites.spriteSlots[spr]], sprites.regionX[spr], sprites.regionY[spr], sprites.regionWidth[spr], sprites.regionHeight[spr], transform, x, y, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -141,9 +141,7 @@ public final class SpritePlayer {
                     frame = 0;
                 }
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 }
