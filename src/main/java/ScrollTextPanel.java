@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws text from a glyph sheet and lays out a scrollable panel with 8-pixel lines.
@@ -57,7 +58,7 @@ public final class ScrollTextPanel
 			{
 				int glyphIndex = c - '!';
 				
-				totalWidth += glyphWidths[glyphIndex]+0;
+				totalWidth += glyphWidths[glyphIndex];
 			}
 			else
 			{
@@ -183,7 +184,7 @@ public final class ScrollTextPanel
 				{
 					int glyphIndex = c - '!';
 					
-					totalWidth += glyphWidths[glyphIndex]+0;
+					totalWidth += glyphWidths[glyphIndex];
 				}
 				else
 				{
@@ -216,9 +217,9 @@ public final class ScrollTextPanel
 				try
 				{
 					pGC.drawRegion(image, glyphX[glyphIndex], glyphY[glyphIndex],
-								   glyphWidths[glyphIndex], glyphHeights[glyphIndex], 0, pX, pY, 0);
+								   glyphWidths[glyphIndex], glyphHeights[glyphIndex], Sprite.TRANS_NONE, pX, pY, 0);
 					
-					pX += glyphWidths[glyphIndex]+0;
+					pX += glyphWidths[glyphIndex];
 				}
 				catch (Exception pEx) { }
 			}
@@ -264,11 +265,11 @@ public final class ScrollTextPanel
 		{
 			SpriteSheet.readShort(stream);
 			
-			glyphX[i] = (short) SpriteSheet.readByte(stream);
-			glyphY[i] = (short) SpriteSheet.readByte(stream);
+			glyphX[i] = SpriteSheet.readByte(stream);
+			glyphY[i] = SpriteSheet.readByte(stream);
 			
-			glyphWidths[i] = (short) SpriteSheet.readByte(stream);
-			glyphHeights[i] = (short) SpriteSheet.readByte(stream);
+			glyphWidths[i] = SpriteSheet.readByte(stream);
+			glyphHeights[i] = SpriteSheet.readByte(stream);
 			
 			++i;
 		}
