@@ -126,11 +126,11 @@ public final class SpriteSheet {
             spriteY = new short[frameCount][];
             for (int frame = 0; frame < frameCount; ++frame) {
                 // Read signed, so durations above 127 become negative.
-                frameDurations[frame] = (short) readByte(inputStream);
+                frameDurations[frame] = readByte(inputStream);
                 // Coordinates are scaled by 128/176
                 frameOffsetX[frame] = readByte(inputStream) * 128 / 176;
                 frameOffsetY[frame] = readByte(inputStream) * 128 / 176;
-                frameSpriteCounts[frame] = (short) readByte(inputStream);
+                frameSpriteCounts[frame] = readByte(inputStream);
                 spriteIndices[frame] = new int[frameSpriteCounts[frame]];
                 spriteFlags[frame] = new byte[frameSpriteCounts[frame]];
                 spriteX[frame] = new short[frameSpriteCounts[frame]];
