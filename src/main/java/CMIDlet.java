@@ -9,7 +9,7 @@ public class CMIDlet extends MIDlet
 {
 	public static CMIDlet instance;
 	
-	public final void destroyApp(boolean pCond)
+	public final void destroyApp(boolean pUnconditional)
     {
 		Display.getDisplay(this).setCurrent(null);
   	    GameCanvas.running = false;
