@@ -1,7 +1,7 @@
 public final class ApproxDistance
 {
 	/*
-	 * Fast algorithm to compute the aproximate distance without square roots.
+	 * Fast algorithm to compute the approximate distance without square roots.
 	 */
 	
 	public static int approxDistance(int dx, int dy)
